@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     if (filename != null && filename.equals(loadingFile))
                     {
-                        broadcastError();
+                        broadcastError(filename);
                         loadingFile = "";
                         }
                     }
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     if (filename != null && filename.equals(loadingFile))
                     {
-                        broadcastError();
+                        broadcastError(filename);
                         loadingFile = "";
                         }
                     }
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("com.obvorix.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    broadcastError();
+                    broadcastError(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0)
                     {
@@ -674,12 +674,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already downloading
         if (isDownloading(fromURI))
             return true;
-        // The notification is shown and the foreground count raised before the cache, argument and
-        // network checks. This also happens on calls that return false or find the file already
-        // cached. Only the already-downloading return above skips it.
-        showForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
         if (cache == null || fromURI == null || fromURI.length() == 0)
             return false;
         // unless overwriting, use the already cached file if it exists.
@@ -723,6 +717,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         mimeTypes.add("text/html");
         serviceIntent.putStringArrayListExtra("com.obvorix.app.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
         startService(serviceIntent);
+        // The notification is shown and the foreground count raised only here, where the download
+        // is really started; its end lowers the count again.
+        showForeground(getNotificationBuilder()
+            .setContentText("")
+            .build());
         // indicate that the download of this key has started.
         markDownloading(fromURI);
         return true;
@@ -745,9 +744,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String fromPath;
 
         if (cache == null || fromURI == null || fromURI.length() == 0)
-            return false;
-        // Deletion requires a network connection, as downloading does.
-        if (NetworkChecker.isConnected() == false)
             return false;
         // or if the key isn't cached
         if (cache.isCached(fromURI) == false)
@@ -887,6 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -1102,15 +1100,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
 
-    final void broadcastError ()
+    final void broadcastError (final String file)
     {
         Intent errorIntent;
 
         errorIntent = new Intent();
         errorIntent.setAction("com.obvorix.app.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The FILE extra is always empty here, so listeners cannot tell which file failed.
-        errorIntent.putExtra("com.obvorix.app.extra.FILE", "");
+        errorIntent.putExtra("com.obvorix.app.extra.FILE", file);
         broadcastManager.sendBroadcast(errorIntent);
         }
 
@@ -1323,19 +1320,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setItemStatus(fromURI, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.obvorix.app.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
-                {
-                    final Intent errorIntent;
-
-                    errorIntent = new Intent();
-                    errorIntent.setAction("com.obvorix.app.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the message travels in the FILE extra, whereas broadcastErrorMessage
-                    // uses ERROR_MESSAGE.
-                    errorIntent.putExtra("com.obvorix.app.extra.FILE", errorMessage);
-                    broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    broadcastErrorMessage(fromURI, errorMessage);
                 else
-                    broadcastError();
+                    broadcastError(fromURI);
                 if (validFile || isDownloading(fromURI))
                 {
                     if (downloadingFiles != null)

@@ -335,8 +335,7 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Whatever status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING. It stays
-            // LOADING when the loader ends in FAILED without throwing.
+            // Whatever status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, playlistFileName);
             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -385,6 +384,7 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                sendErrorBroadcast(null,
                                   currentPlaylist.id);
+               return;
             }
             // Expand the playlist
             else if (currentPlaylist != null)
@@ -519,6 +519,10 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
             if (playlistLoader.isCancelled()
                 || (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED))
             {
+               if (!playlistLoader.isCancelled())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 

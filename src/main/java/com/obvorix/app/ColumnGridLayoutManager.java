@@ -42,9 +42,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
    {
        super.onAttachedToWindow(view);
        this.recyclerView = new WeakReference<>(view);
-       // The result is stored back into spanCount, so the next attach starts from the computed
-       // count.
-       setSpanCount(calculateSpanCount(spanCount));
+       // The result is applied without replacing the configured spanCount, so each attach starts
+       // from the configured count.
+       super.setSpanCount(calculateSpanCount(spanCount));
    }
 
    @Override
@@ -136,8 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
            }
 
-           GridLayoutManager layoutManager = (GridLayoutManager)this.view.getLayoutManager();
-           layoutManager.setSpanCount(calculateSpanCount(spanCount));
+           ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
        }
    }
 }
