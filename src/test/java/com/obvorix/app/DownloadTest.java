@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,11 @@ import org.robolectric.android.controller.ServiceController;
 public class DownloadTest
 {
    private static final byte[] AUDIO = new byte[20000];
+
+   static
+   {
+      new Random(7).nextBytes(AUDIO);
+   }
 
    private final Host host = new Host(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                                       BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR");
@@ -83,7 +89,6 @@ public class DownloadTest
          PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
       Intent download = new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
          .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay);
-      AUDIO[7] = 42;
 
       controller.withIntent(download).startCommand(0, 1);
       assertFalse(shadowOf(service).isForegroundStopped());
