@@ -46,6 +46,11 @@ public class AudioCacheTest
       return file;
    }
 
+   private void delete(String key)
+   {
+      controller.withIntent(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", key)).startCommand(0, 1);
+   }
+
    @Test
    public void itemsAreSetAndReadThroughTheBoundApi() throws IOException
    {
@@ -80,7 +85,7 @@ public class AudioCacheTest
       File file = cachedFile(KEY);
       api.setItemStatus(KEY, CacheItem.Status.DOWNLOADED);
 
-      controller.withIntent(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", KEY)).startCommand(0, 1);
+      delete(KEY);
 
       Intent deleted = host.await(BROADCAST + "DELETED");
       assertEquals(KEY, deleted.getStringExtra(EXTRA + "FROM_URI"));
@@ -96,13 +101,17 @@ public class AudioCacheTest
       File file = cachedFile(KEY);
       api.setItemFlag(KEY, false);
       api.setItemStatus(KEY, CacheItem.Status.DOWNLOADING);
+      String other = "http://127.0.0.1/audio/other.mp3";
+      cachedFile(other);
 
-      assertFalse(api.deleteCache(KEY));
-      Host.await(() -> true);
+      delete(KEY);
+      delete(other);
 
+      // deletions run in order, so the first would have ended before the second
+      assertEquals(other, host.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+      assertTrue(host.got(BROADCAST + "DELETED").isEmpty());
       assertTrue(file.exists());
       assertEquals(CacheItem.Status.DOWNLOADING, api.getCacheItem(KEY).status);
-      assertTrue(host.got(BROADCAST + "DELETED").isEmpty());
    }
 
    @Test
