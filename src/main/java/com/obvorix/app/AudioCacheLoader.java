@@ -14,7 +14,7 @@ public class AudioCacheLoader extends WorkerService {
 
     public AudioCacheLoader ()
     {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
         }
 
 

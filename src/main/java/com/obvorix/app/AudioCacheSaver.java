@@ -14,15 +14,7 @@ public class AudioCacheSaver extends WorkerService {
 
     public AudioCacheSaver ()
     {
-        super("AudioCacheSaver");
-        }
-
-
-    @Override
-    public void onCreate ()
-    {
-        super.onCreate();
-        showForeground();
+        super("AudioCacheSaver", true);
         }
 
 

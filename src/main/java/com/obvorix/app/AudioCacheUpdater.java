@@ -14,15 +14,7 @@ public class AudioCacheUpdater extends WorkerService {
 
     public AudioCacheUpdater ()
     {
-        super("AudioCacheUpdater");
-        }
-
-
-    @Override
-    public void onCreate ()
-    {
-        super.onCreate();
-        showForeground();
+        super("AudioCacheUpdater", true);
         }
 
 

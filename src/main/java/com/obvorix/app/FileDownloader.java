@@ -23,7 +23,7 @@ public class FileDownloader extends WorkerService {
 
     public FileDownloader ()
     {
-        super("FileDownloader");
+        super("FileDownloader", false);
         }
 
 

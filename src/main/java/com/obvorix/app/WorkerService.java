@@ -25,9 +25,29 @@ abstract class WorkerService extends IntentService {
     volatile boolean destroyed;
 
 
-    WorkerService (final String name)
+    // whether it is started with startForegroundService
+    private final boolean foreground;
+
+
+    WorkerService (final String name, final boolean foreground)
     {
         super(name);
+        this.foreground = foreground;
+        }
+
+
+    @Override
+    public void onCreate ()
+    {
+        super.onCreate();
+        // a service started with startForegroundService must call startForeground at once; the
+        //   notification goes on AudioCacheService's channel.
+        if (foreground)
+            startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .build());
         }
 
 
@@ -36,18 +56,6 @@ abstract class WorkerService extends IntentService {
     {
         destroyed = true;
         super.onDestroy();
-        }
-
-
-    // a service started with startForegroundService must call startForeground at once; the
-    //   notification goes on AudioCacheService's channel.
-    final void showForeground ()
-    {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setOngoing(true)
-            .build());
         }
 
 

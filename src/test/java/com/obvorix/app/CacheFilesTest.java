@@ -6,6 +6,7 @@ import static com.obvorix.app.AudioCacheTest.KEY;
 import static com.obvorix.app.Host.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class CacheFilesTest
       service.setItemFlag(KEY, true);
       service.setItemStatus(KEY, CacheItem.Status.DOWNLOADED);
       save("save.cache", false);
-      host.runNext(AudioCacheSaver.class);
+      assertNotNull(shadowOf(host.runNext(AudioCacheSaver.class)).getLastForegroundNotification());
 
       assertEquals("save.cache", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
       assertTrue(read("save.cache").isCached(KEY));
