@@ -22,7 +22,8 @@ public class AudioCacheLoader extends WorkerService {
     protected void onHandleIntent (final Intent intent)
     {
         final String filename;
-        AudioCacheMap map;
+        final AudioCacheMap registered;
+        final AudioCacheMap map;
 
         filename = intent.getStringExtra(EXTRA + "FILENAME");
         if (!getFileStreamPath(filename).exists())
@@ -30,23 +31,18 @@ public class AudioCacheLoader extends WorkerService {
             broadcast("FILE_NOT_FOUND", intent);
             return;
             }
-        map = AudioCacheService.getCacheMap(filename);
+        registered = AudioCacheService.getCacheMap(filename);
+        map = registered != null ? registered : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
-            if (map == null)
-            {
-                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                readMap(map, filename);
-                if (!destroyed)
-                    AudioCacheService.registerCacheMap(filename, map);
-                }
-            else
-                readMap(map, filename);
+            readMap(map, filename);
             }
         catch (IOException ex)
         {
             broadcast("ERROR", intent);
             return;
             }
+        if (registered == null && !destroyed)
+            AudioCacheService.registerCacheMap(filename, map);
         broadcast(destroyed ? "CANCELLED" : "LOADED", intent);
         }
 

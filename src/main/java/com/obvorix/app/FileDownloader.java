@@ -47,9 +47,10 @@ public class FileDownloader extends WorkerService {
             final long totalBytes;
             long progressBytes = 0;
 
+            final String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             connection = (HttpURLConnection)new URL(intent.getStringExtra(EXTRA + "FROM_URI")).openConnection();
-            if (intent.getStringExtra(EXTRA + "ACCEPT_HEADER") != null)
-                connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
+            if (accept != null)
+                connection.setRequestProperty("Accept", accept);
             if (connection.getResponseCode() / 100 != 2)
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
             contentType = connection.getContentType();
