@@ -78,6 +78,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    // when the running save started; it becomes lastSaveTime once that save ends, so changes
+    //   made while it runs still count as unsaved.
+    private long saveStartTime;
 
 
     private AudioCacheApi.StatusListener statusListener;
@@ -172,6 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, saveMap);
         serviceIntent.putExtra("com.obvorix.app.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground shortly after
         // starting, or the system stops it.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -473,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename == null || !filename.equals(savingFile))
                     return;
                 // indicate that this file was actually saved
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 savedIntent = new Intent();
                 savedIntent.setAction("com.obvorix.app.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

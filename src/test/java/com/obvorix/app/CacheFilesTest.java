@@ -52,15 +52,27 @@ public class CacheFilesTest
    }
 
    @Test
-   public void saveCacheWritesTheItemsAndAnUnchangedCacheIsNotSavedAgain() throws IOException
+   public void saveCacheWritesTheItemsAndAnUnchangedCacheIsNotSavedAgain() throws Exception
    {
       service.setItemFlag(KEY, true);
       service.setItemStatus(KEY, CacheItem.Status.DOWNLOADED);
       save("save.cache", false);
-      assertNotNull(shadowOf(host.runNext(AudioCacheSaver.class)).getLastForegroundNotification());
+      Intent saving = shadowOf(host.app).getNextStartedService();
+      AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, saving).create().get();
+      assertNotNull(shadowOf(saver).getLastForegroundNotification());
 
+      // a change once the file is written, before its SAVED is handled and a clock tick after the
+      // save started, is saved by the next save
+      saver.onHandleIntent(saving);
+      Thread.sleep(2);
+      service.setItemStatus("http://127.0.0.1/later.mp3", CacheItem.Status.QUEUED);
       assertEquals("save.cache", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
       assertTrue(read("save.cache").isCached(KEY));
+      assertFalse(read("save.cache").hasCacheItem("http://127.0.0.1/later.mp3"));
+      save("save.cache", true);
+      host.runNext(AudioCacheSaver.class);
+      host.await(BROADCAST + "SAVED");
+      assertTrue(read("save.cache").hasCacheItem("http://127.0.0.1/later.mp3"));
       save("save.cache", true);
       assertNull(shadowOf(host.app).peekNextStartedService());
    }
