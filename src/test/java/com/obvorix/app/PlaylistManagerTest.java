@@ -23,15 +23,15 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-   private static final String PREFIX = Audioplayer_1607194094_5e67aad89f_PlaylistManager.ACTION_PREFIX;
+   private static final String PREFIX = PlaylistManager.ACTION_PREFIX;
    private static final String BROADCAST = PREFIX + "broadcast.";
-   private static final String EXTRA = Audioplayer_1607194094_5e67aad89f_PlaylistManager.EXTRA_PREFIX;
+   private static final String EXTRA = PlaylistManager.EXTRA_PREFIX;
 
    private final Host host = new Host(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                                       BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED",
                                       BROADCAST + "ERROR");
-   private final ServiceController<Audioplayer_1607194094_5e67aad89f_PlaylistManager> manager =
-      Robolectric.buildService(Audioplayer_1607194094_5e67aad89f_PlaylistManager.class).create();
+   private final ServiceController<PlaylistManager> manager =
+      Robolectric.buildService(PlaylistManager.class).create();
    private int startId;
 
    private void start(Intent intent)
@@ -41,7 +41,7 @@ public class PlaylistManagerTest
 
    private Intent load(String name)
    {
-      return Audioplayer_1607194094_5e67aad89f_PlaylistManager.createLoadIntent(host.app, name);
+      return PlaylistManager.createLoadIntent(host.app, name);
    }
 
    private String status(Intent broadcast)
@@ -72,11 +72,11 @@ public class PlaylistManagerTest
       start(load("list.json"));
 
       assertEquals("list-1", host.await(BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-      Playlist loaded = Audioplayer_1607194094_5e67aad89f_PlaylistManager.getCurrentPlaylist();
+      Playlist loaded = PlaylistManager.getCurrentPlaylist();
       assertSame(loaded, AudioService.playlist);
       assertEquals("Morning", loaded.title);
       assertEquals("bright", loaded.tracks.get(0).description);
-      assertEquals(PlaylistStatus.FRESH, Audioplayer_1607194094_5e67aad89f_PlaylistManager.getStatus(host.app));
+      assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(host.app));
    }
 
    @Test
@@ -97,21 +97,21 @@ public class PlaylistManagerTest
       write("bad.json", "not a playlist");
       start(load("bad.json"));
       assertEquals("ERROR_LOADING", status(host.await(BROADCAST + "PLAYLIST_NOT_LOADED")));
-      assertFalse(Audioplayer_1607194094_5e67aad89f_PlaylistManager.isLoading(host.app));
+      assertFalse(PlaylistManager.isLoading(host.app));
       assertTrue(host.got(BROADCAST + "PLAYLIST_LOADED").isEmpty());
    }
 
    @Test
    public void aSavedPlaylistLoadsBackWhole()
    {
-      Audioplayer_1607194094_5e67aad89f_PlaylistManager.setCurrentPlaylist(playlist());
+      PlaylistManager.setCurrentPlaylist(playlist());
       start(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
       assertEquals("saved.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-      Audioplayer_1607194094_5e67aad89f_PlaylistManager.setCurrentPlaylist(null);
+      PlaylistManager.setCurrentPlaylist(null);
 
       start(load("saved.json"));
       host.await(BROADCAST + "PLAYLIST_LOADED");
-      Playlist loaded = Audioplayer_1607194094_5e67aad89f_PlaylistManager.getCurrentPlaylist();
+      Playlist loaded = PlaylistManager.getCurrentPlaylist();
       assertEquals(Arrays.asList("list-1", "Morning", "Songs for the morning", "Ann", "art.png"),
                    Arrays.asList(loaded.id, loaded.title, loaded.description, loaded.author, loaded.artwork));
       assertEquals(2, loaded.tracks.size());
@@ -123,7 +123,7 @@ public class PlaylistManagerTest
    @Test
    public void expandFormatsEachTrackByItsTypeAndSaves() throws IOException
    {
-      Audioplayer_1607194094_5e67aad89f_PlaylistManager.setCurrentPlaylist(playlist());
+      PlaylistManager.setCurrentPlaylist(playlist());
       start(new Intent(PREFIX + "action.EXPAND")
          .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
          .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -136,7 +136,7 @@ public class PlaylistManagerTest
       host.await(BROADCAST + "PLAYLIST_SAVED");
       Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
       loader.load(host.app, "expanded.json");
-      for (Playlist expanded : Arrays.asList(Audioplayer_1607194094_5e67aad89f_PlaylistManager.getCurrentPlaylist(),
+      for (Playlist expanded : Arrays.asList(PlaylistManager.getCurrentPlaylist(),
                                              new Playlist(loader, host.app)))
       {
          assertEquals("Morning", expanded.title);
@@ -146,15 +146,15 @@ public class PlaylistManagerTest
          assertEquals("b.txt", expanded.tracks.get(1).file);
          assertEquals("words", expanded.tracks.get(1).description);
       }
-      assertEquals(PlaylistStatus.SAVED, Audioplayer_1607194094_5e67aad89f_PlaylistManager.getStatus(host.app));
-      assertFalse(Audioplayer_1607194094_5e67aad89f_PlaylistManager.isExpanding(host.app));
-      assertFalse(Audioplayer_1607194094_5e67aad89f_PlaylistManager.isSaving(host.app));
+      assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(host.app));
+      assertFalse(PlaylistManager.isExpanding(host.app));
+      assertFalse(PlaylistManager.isSaving(host.app));
    }
 
    @Test
    public void cancelStopsALoadAndAnExpansionWithOneErrorEach()
    {
-      Audioplayer_1607194094_5e67aad89f_PlaylistManager.setCurrentPlaylist(playlist());
+      PlaylistManager.setCurrentPlaylist(playlist());
       start(new Intent(PREFIX + "action.CANCEL"));
       start(load("missing.json"));
       start(new Intent(PREFIX + "action.EXPAND"));

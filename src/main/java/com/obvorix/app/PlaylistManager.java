@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand() and onDestroy() run on the main thread. The loader, expander, status and cancel
  * flag are volatile because both threads read and write them.
  */
-public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
+public class PlaylistManager
    extends IntentService
 {
    /**
@@ -144,10 +144,10 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
    /**
     * Constructor for the playlist manager
     */
-   public Audioplayer_1607194094_5e67aad89f_PlaylistManager()
+   public PlaylistManager()
    {
       // Call the base class's constructor
-      super("Audioplayer_1607194094_5e67aad89f_PlaylistManager");
+      super("PlaylistManager");
    }
 
    /**
@@ -159,7 +159,7 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
    {
       // Static, so the playlist is shared by every instance of this service and outlives a stopped
       // service while the process lives.
-      Audioplayer_1607194094_5e67aad89f_PlaylistManager.currentPlaylist = playlist;
+      PlaylistManager.currentPlaylist = playlist;
    }
 
    /**
@@ -449,7 +449,7 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The class name is needed here because the local currentPlaylist hides the
                   // static field.
-                  Audioplayer_1607194094_5e67aad89f_PlaylistManager.currentPlaylist = newPlaylist;
+                  PlaylistManager.currentPlaylist = newPlaylist;
                   broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, newPlaylist.id);
                   localBroadcastManager.sendBroadcast(broadcastIntent);
                }
@@ -724,7 +724,7 @@ public class Audioplayer_1607194094_5e67aad89f_PlaylistManager
          new Intent(ACTION_PREFIX + ACTION_LOAD,
                     null,
                     context,
-                    Audioplayer_1607194094_5e67aad89f_PlaylistManager.class);
+                    PlaylistManager.class);
 
       intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, playlistFileName);
 
