@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        if (!ScreenUtils.isWideLayout(context))
        {
            //  Use the configured spans
-           int screenWidthPx = view.getWidth();
            return defaultSpans;
        }
 
@@ -85,9 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        int screenWidthPx  = view.getWidth();
        // defaultSpans must be greater than 0, otherwise this division throws.
        int desiredWidthPx = ScreenUtils.getReferenceWidth(context) / defaultSpans;
-       int currentSpansPx = Integer.MAX_VALUE;
+       int currentDifferencePx = Integer.MAX_VALUE;
 
-       int columns = defaultSpans + 0;
+       int columns = defaultSpans;
 
        // Tries defaultSpans to defaultSpans + 8. Example: width 1200, reference 800, 2 spans gives
        // a desired width of 400. Widths 600, 400 and 300 have differences 200, 0 and 100, so the
@@ -96,14 +94,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        {
            int testColumns  = defaultSpans + i;
            int testWidthPx  = screenWidthPx / testColumns;
-           int testSpansPx  = Math.abs(testWidthPx - desiredWidthPx);
+           int testDifferencePx = Math.abs(testWidthPx - desiredWidthPx);
 
-           if (testSpansPx < currentSpansPx)
+           if (testDifferencePx < currentDifferencePx)
            {
                columns = testColumns;
-               currentSpansPx = testSpansPx;
+               currentDifferencePx = testDifferencePx;
            }
-           else if (testSpansPx > currentSpansPx)
+           else if (testDifferencePx > currentDifferencePx)
            {
                break;  //  The difference is growing again; stop searching
            }
@@ -124,9 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
        @SuppressWarnings("deprecation")
        public final void onGlobalLayout()
        {
-           View view = this.view;
-
-           if (Build.VERSION.SDK_INT < 16)
+           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
            {
                // The listener removes itself first so the span count is recalculated only once.
                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
