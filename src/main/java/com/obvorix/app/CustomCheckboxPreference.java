@@ -47,10 +47,10 @@ public class CustomCheckboxPreference
       super.onBindViewHolder(holder);
 
       //  Force allow multiple lines
-      TextView mTitle = (TextView)holder.findViewById(android.R.id.title);
-      if (mTitle != null)
+      TextView title = (TextView)holder.findViewById(android.R.id.title);
+      if (title != null)
       {
-         mTitle.setSingleLine(false);
+         title.setSingleLine(false);
       }
    }
 }
