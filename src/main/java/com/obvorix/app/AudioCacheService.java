@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     // the current cache
-    AudioCacheMap cache = new AudioCacheMap(1024, mapDeleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 
 
     // cache maps registered by their cache filename, so that older maps
@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (hasPendingChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
             }
         }
@@ -194,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // registered or loaded.
         if (map == null)
         {
-            cache = new AudioCacheMap(1024, mapDeleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
             cache.statusListener = cacheStatusListener;
             registerCacheMap(filename, cache);
             // the new file may be large to load, do it as a service
@@ -904,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         // AudioCacheMap.EMPTY is treated like no map and replaced.
         if (cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(1024, mapDeleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
         cache.statusListener = cacheStatusListener;
         // setup broadcast receiver to receive messages from FileDownloader
         if (downloaderReceiver == null)
